@@ -265,8 +265,6 @@ public class MainActivity extends android.support.v7.a.b   {
             // labelAdapter is null if fetchLinks failed before creating it; the catch leaves the
             // dialog without items in that case.
             if (labelAdapter.getCount() == 0) {
-                // Placeholder row has no matching link, so tapping it makes linkAdapter.getItem
-                // fail.
                 labelAdapter.add("No Videos Found");
             }
         } catch (Exception e) {
@@ -288,6 +286,11 @@ public class MainActivity extends android.support.v7.a.b   {
             public void onClick(DialogInterface dialog, int which) {
                 // The 'which' argument contains the index position
                 // of the selected item
+                // the "No Videos Found" entry has no link behind it
+                if (which >= linkAdapter.getCount()) {
+                    dialog.dismiss();
+                    return;
+                }
 
                 final String selectedLink = linkAdapter.getItem(which);
                 Log.i("selected link", linkAdapter.getItem(which));
@@ -297,7 +300,7 @@ public class MainActivity extends android.support.v7.a.b   {
                 DownloadManager.Request request = new DownloadManager.Request(uri);
                 request.setDescription("Saving in Downloads Folder").setTitle(title);
                 // Every download of a page with the same title targets the same file name.
-                request.setDestinationInExternalPublicDir("/Download/", toFileName(title) + ".mp4");
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, toFileName(title) + ".mp4");
                 request.setVisibleInDownloadsUi(true);
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 downloadId = downloadManager.enqueue(request);

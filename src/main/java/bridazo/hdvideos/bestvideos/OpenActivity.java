@@ -12,7 +12,7 @@ import com.startapp.android.publish.StartAppAd;
 import com.startapp.android.publish.StartAppSDK;
 
 /**
- * Intro screen whose button bounces and opens QualityActivity; the animation listener callbacks
+ * Intro screen whose button bounces and opens SecondActivity; the animation listener callbacks
  * are empty.
  */
 public class OpenActivity extends Activity implements Animation.AnimationListener {
@@ -43,7 +43,7 @@ public class OpenActivity extends Activity implements Animation.AnimationListene
 				button.startAnimation(bounce);
 				
 				
-				Intent intent = new Intent(OpenActivity.this, QualityActivity.class);
+				Intent intent = new Intent(OpenActivity.this, SecondActivity.class);
 				
 				startActivity(intent);
 			}

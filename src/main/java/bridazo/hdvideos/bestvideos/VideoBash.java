@@ -260,7 +260,7 @@ public class VideoBash extends android.support.v7.a.b {
 				request.setTitle(title);
 				// Slashes in the title are replaced so the file name cannot introduce
 				// subdirectories under Download.
-				request.setDestinationInExternalPublicDir("/Download/",
+				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
 						toFileName(title) + ".mp4");
 
 				request.setVisibleInDownloadsUi(true);

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the ad SDK's set-up call: it shows no ad and does nothing.
+ */
+package com.startapp.android.publish;
+
+import android.content.Context;
+
+public class StartAppSDK {
+
+    public static void init(Context context, String developerId, String appId, boolean returnAds) {
+    }
+}
