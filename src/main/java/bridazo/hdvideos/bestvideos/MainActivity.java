@@ -125,7 +125,7 @@ public class MainActivity extends android.support.v7.a.b   {
                 } catch (Exception e) {
 
                 }
-                new VideoFetchTask("http://keepvid.com/?url=" + webView.getUrl(), title, MainActivity.this).execute();
+                new VideoFetchTask("http://keepvid.com/?url=" + Uri.encode(webView.getUrl()), title, MainActivity.this).execute();
 
             }
         });
@@ -143,15 +143,15 @@ public class MainActivity extends android.support.v7.a.b   {
         URL url = null;
 
         try {
+            linkAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_activated_1);
+            labelAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_activated_1);
+
             url = new URL(urlStr);
             connection = (HttpURLConnection) url.openConnection();
             connection.connect();
             InputStreamReader isreader = new InputStreamReader((InputStream) connection.getContent());
             BufferedReader bReader = new BufferedReader(isreader);
             String str = "-";
-
-            linkAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_activated_1);
-            labelAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_activated_1);
 
 
             // Reads the keepvid response line by line; only lines containing a div whose class
@@ -203,14 +203,18 @@ public class MainActivity extends android.support.v7.a.b   {
 
                             while (true) {
                                 final int findIndexA = str.indexOf("--", i);
+                                if (findIndexA < 0) {
+                                    break;
+                                }
                                 final int startIndex = findIndexA - 9;
                                 final int endIndexA = str.indexOf("\"", findIndexA);
                                 i = findIndexA + 6;
                                 final int endIndexX = str.indexOf("--", i);
-                                final int endIndex = endIndexX - 9;
+                                final int endIndex = endIndexX < 0 ? str.length() : endIndexX - 9;
 
                                 // Text between the end of this link and 9 characters before the
-                                // next marker holds that link's label markup.
+                                // next marker, or the end of the line after the last link, holds
+                                // that link's label markup.
                                 final String convLink = str.substring(endIndexA, endIndex);
                                 Log.d("htmlN", convLink);
 
@@ -237,6 +241,7 @@ public class MainActivity extends android.support.v7.a.b   {
 
 
             }
+            bReader.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -262,8 +267,8 @@ public class MainActivity extends android.support.v7.a.b   {
         builder.setIcon(R.mipmap.ic_launcher);
         builder.setTitle(title);
         try {
-            // labelAdapter is null if fetchLinks failed before creating it; the catch leaves the
-            // dialog without items in that case.
+            // fetchLinks creates both adapters before it connects, so a failed fetch leaves them
+            // empty.
             if (labelAdapter.getCount() == 0) {
                 labelAdapter.add("No Videos Found");
             }
@@ -466,6 +471,7 @@ public class MainActivity extends android.support.v7.a.b   {
                 URLConnection coon= Url.openConnection();
                 bufferedReader =new BufferedReader(new InputStreamReader(coon.getInputStream()));
                 String s= bufferedReader.readLine();
+                bufferedReader.close();
                 // A null first line throws here and is swallowed, so youtubeBlocked stays false.
                 if(s.equals("yes")) {
                     youtubeBlocked=false;

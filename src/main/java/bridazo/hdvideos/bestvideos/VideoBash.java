@@ -144,6 +144,13 @@ public class VideoBash extends android.support.v7.a.b {
 
 	public String parseVideoLinks(String From, String pageTitle) {
 		try {
+			// Fresh adapters per fetch, made before connecting, so links from an earlier page never
+			// carry over into this dialog, even when this fetch fails.
+			linkAdapter = new ArrayAdapter<String>(VideoBash.this,
+					android.R.layout.simple_list_item_activated_1);
+			labelAdapter = new ArrayAdapter<String>(VideoBash.this,
+					android.R.layout.simple_list_item_activated_1);
+
 			// The cast makes a non-HTTP URL throw, and the exception is only logged, leaving the
 			// adapters empty.
 			connection = ((HttpURLConnection) new URL(From).openConnection());
@@ -152,13 +159,6 @@ public class VideoBash extends android.support.v7.a.b {
 					(InputStream) connection.getContent());
 			BufferedReader lineReader = new BufferedReader(streamReader);
 			String htmlString = "-";
-
-			// Fresh adapters per fetch, so links from an earlier page never carry over into this
-			// dialog.
-			linkAdapter = new ArrayAdapter<String>(VideoBash.this,
-					android.R.layout.simple_list_item_activated_1);
-			labelAdapter = new ArrayAdapter<String>(VideoBash.this,
-					android.R.layout.simple_list_item_activated_1);
 
 			runOnUiThread(new Runnable() {
 
@@ -177,19 +177,19 @@ public class VideoBash extends android.support.v7.a.b {
 
 					Log.i("funnyordie", htmlString);
 
-					if (htmlString.contains("mp4")) {
+					if (htmlString.contains(".mp4")) {
 
 						try {
 							// the link is the quoted value around ".mp4"
 							int index = htmlString.indexOf(".mp4");
 							// Takes the first quote after ".mp4" as the end and the last quote
-							// before it as the start, so only the first .mp4 per line is read; a
-							// line that only has "mp4" without the dot gives index -1 and
-							// searching from there.
+							// before it as the start, so only the first .mp4 per line is read;
+							// relative and scheme-less links are resolved against the page.
 							int end = htmlString.indexOf("\"", index);
 							link = htmlString.substring(
 									htmlString.lastIndexOf("\"", index) + 1,
 									end).replace("amp;", "");
+							link = new URL(connection.getURL(), link).toString();
 							Log.i("funnyordie2", link);
 							linkAdapter.add(link);
 							label = "Download Mp4 - 360p";
@@ -202,6 +202,7 @@ public class VideoBash extends android.support.v7.a.b {
 				}
 
 			}
+			lineReader.close();
 
 			runOnUiThread(new Runnable() {
 
@@ -224,8 +225,8 @@ public class VideoBash extends android.support.v7.a.b {
 		alert.setIcon(R.mipmap.ic_launcher);
 		alert.setTitle(title);
 		try {
-			// A null labelAdapter, when the fetch failed before creating it, throws here and is
-			// only logged; setAdapter then gets null.
+			// parseVideoLinks creates both adapters before it connects, so a failed fetch leaves
+			// them empty.
 			if (labelAdapter.getCount() == 0)
 				labelAdapter.add("No Videos Found");
 		} catch (Exception e) {
@@ -394,6 +395,7 @@ public class VideoBash extends android.support.v7.a.b {
 				pageReader = new BufferedReader(new InputStreamReader(
 						statusConnection.getInputStream()));
 				status = pageReader.readLine();
+				pageReader.close();
 				// A null first line throws, is only logged, and leaves blockSearch false; any line
 				// other than "yes" or "no" also leaves it unchanged.
 				if (status.equals("yes"))

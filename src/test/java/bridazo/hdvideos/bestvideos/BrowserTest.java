@@ -57,7 +57,7 @@ public class BrowserTest {
             + " <a href=\"https://r4---sn-aa.googlevideo.com/v?id=1\"><img alt=\"\"/>MP4</span>"
             + "<span style=\"width:50px;\">720p</span></a>"
             + " <a href=\"https://r5---sn-bb.googlevideo.com/v?id=2\"><img alt=\"\"/>WebM</span>"
-            + "<span style=\"width:50px;\">360p</span></a></div><!-- end -->\n</html>\n";
+            + "<span style=\"width:50px;\">360p</span></a></div>\n</html>\n";
 
     @BeforeClass
     public static void startServer() throws IOException {
@@ -72,7 +72,10 @@ public class BrowserTest {
                             host = line.substring(5).trim();
                         }
                     }
-                    byte[] body = PAGES.getOrDefault(host, "").getBytes(UTF_8);
+                    if (!PAGES.containsKey(host)) {
+                        continue; // an unknown host gets no answer
+                    }
+                    byte[] body = PAGES.get(host).getBytes(UTF_8);
                     OutputStream out = socket.getOutputStream();
                     out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: " + body.length
                             + "\r\nConnection: close\r\n\r\n").getBytes(UTF_8));
@@ -156,6 +159,9 @@ public class BrowserTest {
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED,
                 shadowOf(request).getNotificationVisibility());
         assertEquals("Download Started, Check the Status bar!!", ShadowToast.getTextOfLatestToast());
+
+        PAGES.remove("keepvid.com");
+        assertEquals(Arrays.asList("No Videos Found"), rows(download(activity)));
     }
 
     @Test
@@ -175,17 +181,25 @@ public class BrowserTest {
     public void videoBashDownloadListsThePagesMp4Links() throws Exception {
         PAGES.put("www.videobash.com", "yes\n<video>\n"
                 + "<source src=\"http://cdn.videobash.com/a.mp4?k=1&amp;e=2\" type=\"video/mp4\">\n"
-                + "<a href=\"http://cdn.videobash.com/b.mp4\">b</a>\n</video>\n");
+                + "<a href=\"http://cdn.videobash.com/b.mp4\">b</a>\n<a href=\"/v/c.mp4\">c</a>\n</video>\n"
+                + "<meta property=\"og:video:type\" content=\"video/mp4\">\n");
         VideoBash activity = start(VideoBash.class);
         AlertDialog dialog = download(activity);
 
-        assertEquals(Arrays.asList("Download Mp4 - 360p", "Download Mp4 - 360p"), rows(dialog));
+        assertEquals(Arrays.asList("Download Mp4 - 360p", "Download Mp4 - 360p", "Download Mp4 - 360p"), rows(dialog));
         shadowOf(dialog).clickOnItem(0);
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = shadowOf(downloads).getRequest(activity.downloadId);
         assertEquals("http://cdn.videobash.com/a.mp4?k=1&e=2", shadowOf(request).getUri().toString());
         String destination = shadowOf(request).getDestination().getPath();
         assertTrue(destination, destination.endsWith("/Download/http:__www.vid.mp4"));
+
+        shadowOf(dialog).clickOnItem(2);
+        request = shadowOf(downloads).getRequest(activity.downloadId);
+        assertEquals("http://www.videobash.com/v/c.mp4", shadowOf(request).getUri().toString());
+
+        webView(activity).loadUrl("http://down.videobash.com/video");
+        assertEquals(Arrays.asList("No Videos Found"), rows(download(activity)));
     }
 
     @Test
