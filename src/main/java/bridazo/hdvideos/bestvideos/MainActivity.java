@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.Menu;
@@ -42,7 +43,7 @@ import java.net.URLConnection;
  * Browser activity that loads pages in a WebView and, on the button press, asks keepvid.com for
  * download links for the current page and offers them in a dialog.
  */
-public class MainActivity extends android.support.v7.a.b   {
+public class MainActivity extends AppCompatActivity {
     long downloadId;
     URLConnection connection = null;
     InputStreamReader reader = null;
