@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
                     // and ends the whole fetch through the outer catch.
                     str = str.substring(str.indexOf("Full Video"));
 
-                    int l = 1;
+                    int searchFrom = 1;
                     // First pass collects the links; it ends when no further "--" marker is found
                     try {
 
@@ -174,13 +174,13 @@ public class MainActivity extends AppCompatActivity {
                         // substring throws, so that exception is the normal end of the first pass.
                         while (true) {
 
-                            final int findIndexA = str.indexOf("--", l);
+                            final int markerIndex = str.indexOf("--", searchFrom);
                             // Each link is taken to begin 9 characters before its "--" marker and
                             // to run to the next double quote.
-                            final int startIndex = findIndexA - 9;
-                            final int endIndexA = str.indexOf("\"", findIndexA);
+                            final int startIndex = markerIndex - 9;
+                            final int linkEnd = str.indexOf("\"", markerIndex);
 
-                            String link = str.substring(startIndex, endIndexA);
+                            String link = str.substring(startIndex, linkEnd);
                             // Prepends "h" when the 9-character window has cut off the leading
                             // character of "http".
                             if (!link.startsWith("http")) {
@@ -192,32 +192,32 @@ public class MainActivity extends AppCompatActivity {
 
                             // Skips 6 characters past the marker so the next search finds the
                             // following "--".
-                            l = findIndexA + 6;
+                            searchFrom = markerIndex + 6;
 
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
 
                         // Second pass collects the label and resolution shown for each link
-                        int i = 1;
+                        int labelSearchFrom = 1;
                         try {
 
                             while (true) {
-                                final int findIndexA = str.indexOf("--", i);
-                                if (findIndexA < 0) {
+                                final int markerIndex = str.indexOf("--", labelSearchFrom);
+                                if (markerIndex < 0) {
                                     break;
                                 }
-                                final int startIndex = findIndexA - 9;
-                                final int endIndexA = str.indexOf("\"", findIndexA);
-                                i = findIndexA + 6;
-                                final int endIndexX = str.indexOf("--", i);
-                                final int endIndex = endIndexX < 0 ? str.length() : endIndexX - 9;
+                                final int startIndex = markerIndex - 9;
+                                final int linkEnd = str.indexOf("\"", markerIndex);
+                                labelSearchFrom = markerIndex + 6;
+                                final int nextMarkerIndex = str.indexOf("--", labelSearchFrom);
+                                final int endIndex = nextMarkerIndex < 0 ? str.length() : nextMarkerIndex - 9;
 
                                 // Text between the end of this link and 9 characters before the
                                 // next marker, or the end of the line after the last link, holds
                                 // that link's label markup.
-                                final String convLink = str.substring(endIndexA, endIndex);
-                                Log.d("htmlN", convLink);
+                                final String labelMarkup = str.substring(linkEnd, endIndex);
+                                Log.d("htmlN", labelMarkup);
 
                                 String label = "";
                                 String resolution = "";
@@ -225,9 +225,9 @@ public class MainActivity extends AppCompatActivity {
                                 // Label starts 8 characters after "alt=" and ends at the first
                                 // closing span; the resolution is optional and stays empty when no
                                 // 50px-wide span exists.
-                                label = convLink.substring(convLink.indexOf("alt=") + 8, convLink.indexOf("</span>"));
-                                if (convLink.contains("width:50px")) {
-                                    resolution = convLink.substring(convLink.indexOf("width:50px") + 13, convLink.indexOf("</span>", (convLink.indexOf("width:50px") + 13)));
+                                label = labelMarkup.substring(labelMarkup.indexOf("alt=") + 8, labelMarkup.indexOf("</span>"));
+                                if (labelMarkup.contains("width:50px")) {
+                                    resolution = labelMarkup.substring(labelMarkup.indexOf("width:50px") + 13, labelMarkup.indexOf("</span>", (labelMarkup.indexOf("width:50px") + 13)));
                                 }
                                 Log.d("htmlN", resolution);
                                 labelAdapter.add(Html.fromHtml(label).toString() + " - " + Html.fromHtml(resolution).toString());
@@ -468,9 +468,9 @@ public class MainActivity extends AppCompatActivity {
 
         protected String checkConnection(Object...params){
             try {
-                URL Url = new URL("http://google.com");
-                URLConnection coon= Url.openConnection();
-                bufferedReader =new BufferedReader(new InputStreamReader(coon.getInputStream()));
+                URL url = new URL("http://google.com");
+                URLConnection statusConnection = url.openConnection();
+                bufferedReader =new BufferedReader(new InputStreamReader(statusConnection.getInputStream()));
                 String s= bufferedReader.readLine();
                 bufferedReader.close();
                 // A null first line throws here and is swallowed, so youtubeBlocked stays false.

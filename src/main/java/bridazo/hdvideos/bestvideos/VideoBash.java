@@ -143,7 +143,7 @@ public class VideoBash extends AppCompatActivity {
 		return true;
 	}
 
-	public String parseVideoLinks(String From, String pageTitle) {
+	public String parseVideoLinks(String pageUrl, String pageTitle) {
 		try {
 			// Fresh adapters per fetch, made before connecting, so links from an earlier page never
 			// carry over into this dialog, even when this fetch fails.
@@ -154,7 +154,7 @@ public class VideoBash extends AppCompatActivity {
 
 			// The cast makes a non-HTTP URL throw, and the exception is only logged, leaving the
 			// adapters empty.
-			connection = ((HttpURLConnection) new URL(From).openConnection());
+			connection = ((HttpURLConnection) new URL(pageUrl).openConnection());
 			connection.connect();
 			InputStreamReader streamReader = new InputStreamReader(
 					(InputStream) connection.getContent());
@@ -245,15 +245,15 @@ public class VideoBash extends AppCompatActivity {
 		alert.setAdapter(labelAdapter, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface dialog1, int which1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// the "No Videos Found" entry has no link behind it
-				if (which1 >= linkAdapter.getCount()) {
-					dialog1.dismiss();
+				if (which >= linkAdapter.getCount()) {
+					dialog.dismiss();
 					return;
 				}
 
-				final String url = linkAdapter.getItem(which1);
-				Log.i("selected link", linkAdapter.getItem(which1));
+				final String url = linkAdapter.getItem(which);
+				Log.i("selected link", linkAdapter.getItem(which));
 				downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
 				Uri uri = Uri.parse(url);
@@ -390,8 +390,8 @@ public class VideoBash extends AppCompatActivity {
 		protected String fetchStatus(Object... params) {
 			try {
 				String status = "";
-				String From = "http://www.videobash.com";
-				URLConnection statusConnection = new URL(From)
+				String homeUrl = "http://www.videobash.com";
+				URLConnection statusConnection = new URL(homeUrl)
 						.openConnection();
 				pageReader = new BufferedReader(new InputStreamReader(
 						statusConnection.getInputStream()));
@@ -470,8 +470,8 @@ public class VideoBash extends AppCompatActivity {
 
 		}
 
-		protected void onFetchFinished(Activity aactivity) {
-			super.onPostExecute(aactivity);
+		protected void onFetchFinished(Activity activity) {
+			super.onPostExecute(activity);
 
 			// The dialog is shown before the spinner is dismissed, on the UI thread after parsing
 			// completes.
