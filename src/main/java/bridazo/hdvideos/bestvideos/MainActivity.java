@@ -35,7 +35,6 @@ import com.startapp.android.publish.StartAppSDK;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -74,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
         StartAppSDK.init(this, "YOUR_DEVELOPER_ID", "YOUR_APP_ID", false);
 
         new ConnectionCheckTask().execute();
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         webView.setWebViewClient(new WebViewClient() {
 
@@ -111,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
         webView.setScrollbarFadingEnabled(false);
 
 
-        Button button = (Button) findViewById(R.id.button);
+        Button button = findViewById(R.id.button);
 
         button.setOnClickListener(new View.OnClickListener() {
 
@@ -141,14 +140,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public String fetchLinks(String urlStr, String title) {
-        URL url = null;
-
         try {
             linkAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_activated_1);
             labelAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_activated_1);
 
-            url = new URL(urlStr);
-            connection = (HttpURLConnection) url.openConnection();
+            connection = new URL(urlStr).openConnection();
             connection.connect();
             InputStreamReader isreader = new InputStreamReader((InputStream) connection.getContent());
             BufferedReader bReader = new BufferedReader(isreader);
@@ -219,13 +215,12 @@ public class MainActivity extends AppCompatActivity {
                                 final String labelMarkup = str.substring(linkEnd, endIndex);
                                 Log.d("htmlN", labelMarkup);
 
-                                String label = "";
                                 String resolution = "";
 
                                 // Label starts 8 characters after "alt=" and ends at the first
                                 // closing span; the resolution is optional and stays empty when no
                                 // 50px-wide span exists.
-                                label = labelMarkup.substring(labelMarkup.indexOf("alt=") + 8, labelMarkup.indexOf("</span>"));
+                                String label = labelMarkup.substring(labelMarkup.indexOf("alt=") + 8, labelMarkup.indexOf("</span>"));
                                 if (labelMarkup.contains("width:50px")) {
                                     resolution = labelMarkup.substring(labelMarkup.indexOf("width:50px") + 13, labelMarkup.indexOf("</span>", (labelMarkup.indexOf("width:50px") + 13)));
                                 }
@@ -468,8 +463,7 @@ public class MainActivity extends AppCompatActivity {
 
         protected String checkConnection(Object...params){
             try {
-                URL url = new URL("http://google.com");
-                URLConnection statusConnection = url.openConnection();
+                URLConnection statusConnection = new URL("http://google.com").openConnection();
                 bufferedReader =new BufferedReader(new InputStreamReader(statusConnection.getInputStream()));
                 String s= bufferedReader.readLine();
                 bufferedReader.close();

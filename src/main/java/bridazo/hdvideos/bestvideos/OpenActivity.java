@@ -29,7 +29,7 @@ public class OpenActivity extends Activity implements Animation.AnimationListene
 		
 		StartAppSDK.init(this, "YOUR_DEVELOPER_ID", "YOUR_OPEN_APP_ID",true);
 		
-		button = (Button) findViewById(R.id.button1);
+		button = findViewById(R.id.button1);
 		final Animation bounce = AnimationUtils.loadAnimation(this, R.anim.bounce);
 		bounce.setAnimationListener(this);
 

@@ -44,7 +44,7 @@ public class SecondActivity extends Activity implements Animation.AnimationListe
 		
 		// Inflated without a parent, so layout params on the root element are not applied.
 		layout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.secondactivity, null, false);
-		button = (Button) layout.findViewById(R.id.button1);
+		button = layout.findViewById(R.id.button1);
 		bounceAnimation = AnimationUtils.loadAnimation(this, R.anim.bounce);
 		bounceAnimation.setAnimationListener(this);
 

@@ -65,9 +65,9 @@ public class VideoBash extends AppCompatActivity {
 
 		StartAppSDK.init(VideoBash.this, "YOUR_DEVELOPER_ID", "YOUR_APP_ID", true);
 
-		(new StatusCheckTask()).execute();
+		new StatusCheckTask().execute();
 
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
@@ -113,7 +113,7 @@ public class VideoBash extends AppCompatActivity {
 		webView.getSettings().setUseWideViewPort(true);
 		webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		webView.setScrollbarFadingEnabled(false);
-		Button button = (Button) findViewById(R.id.button);
+		Button button = findViewById(R.id.button);
 		button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -128,9 +128,8 @@ public class VideoBash extends AppCompatActivity {
 				} catch (Exception e) {
 
 				}
-				FetchVideoTask check = new FetchVideoTask(webView.getUrl(),
-						title, VideoBash.this);
-				check.execute(new Activity[0]);
+				new FetchVideoTask(webView.getUrl(),
+						title, VideoBash.this).execute(new Activity[0]);
 			}
 		});
 
@@ -154,7 +153,7 @@ public class VideoBash extends AppCompatActivity {
 
 			// The cast makes a non-HTTP URL throw, and the exception is only logged, leaving the
 			// adapters empty.
-			connection = ((HttpURLConnection) new URL(pageUrl).openConnection());
+			connection = (HttpURLConnection) new URL(pageUrl).openConnection();
 			connection.connect();
 			InputStreamReader streamReader = new InputStreamReader(
 					(InputStream) connection.getContent());
@@ -169,7 +168,7 @@ public class VideoBash extends AppCompatActivity {
 				}
 
 			});
-			String link, label;
+			String link;
 			// Reads the page line by line until readLine returns null at end of stream; every
 			// matching line adds one entry to both adapters, so they stay the same length.
 			while (htmlString != null) {
@@ -193,8 +192,7 @@ public class VideoBash extends AppCompatActivity {
 							link = new URL(connection.getURL(), link).toString();
 							Log.i("funnyordie2", link);
 							linkAdapter.add(link);
-							label = "Download Mp4 - 360p";
-							labelAdapter.add(label);
+							labelAdapter.add("Download Mp4 - 360p");
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -309,7 +307,7 @@ public class VideoBash extends AppCompatActivity {
 			return true;
 		} else if (id == R.id.action_settings1) {
 
-			VideoBash.this.openFolder();
+			openFolder();
 
 			return true;
 		}
@@ -320,16 +318,16 @@ public class VideoBash extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		Log.i("resume", "");
-		VideoBash.super.onResume();
+		super.onResume();
 
 	}
 
 	@Override
 	protected void onPause() {
-		VideoBash.super.onPause();
+		super.onPause();
 		try {
 			// The receiver may be null or never registered, so the failure is ignored.
-			this.unregisterReceiver(receiver);
+			unregisterReceiver(receiver);
 		} catch (Exception e) {
 		}
 	}
@@ -339,7 +337,7 @@ public class VideoBash extends AppCompatActivity {
 			if (webView.canGoBack()) {
 				webView.goBack();
 			} else {
-				VideoBash.this.exitApp();
+				exitApp();
 			}
 	}
 
